@@ -1,0 +1,3 @@
+#!/bin/sh
+# Set by the installer
+INSTALL_DIR="INSTALL_PATH"
