@@ -1,5 +1,7 @@
 package com.belrorel.installer.util;
 
+import java.util.List;
+
 /**
  * Reads and removes Windows registry keys through the reg command; elsewhere there is no registry
  */
@@ -31,7 +33,7 @@ public class WindowsReqistry {
 		if (!FileUtil.isWindows())
 			return;
 		try {
-			new ProcessBuilder("reg", "delete", key, "/f").start().waitFor();
+			Exec.exec(List.of("reg", "delete", key, "/f"));
 		} catch (Throwable t) {
 			Log.error(t.getMessage(), t);
 		}
