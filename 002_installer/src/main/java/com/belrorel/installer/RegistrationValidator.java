@@ -93,7 +93,7 @@ public class RegistrationValidator implements DataValidator {
 		try {
 			OperatingSystemMXBean operatingSystemMXBean =
 					(OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-			long maxMem = (operatingSystemMXBean.getTotalPhysicalMemorySize() * 3) / 4;
+			long maxMem = operatingSystemMXBean.getTotalPhysicalMemorySize();
 			maxMem = maxMem / 1024 / 1024;
 			maxMem = maxMem * 3 / 4;
 			if (maxMem < 900)

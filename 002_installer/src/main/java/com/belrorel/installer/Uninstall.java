@@ -141,7 +141,9 @@ public class Uninstall implements UninstallerListener {
 			File build = new File(getInstallPath() + "/conf/build.properties");
 			if (build.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(build));
+				try (FileInputStream in = new FileInputStream(build)) {
+					prop.load(in);
+				}
 				serviceName = prop.getProperty("db.service");
 				if (serviceName != null)
 					serviceName = serviceName.trim();
@@ -157,7 +159,9 @@ public class Uninstall implements UninstallerListener {
 			File build = new File(getInstallPath() + "/conf/build.properties");
 			if (build.exists()) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream(build));
+				try (FileInputStream in = new FileInputStream(build)) {
+					prop.load(in);
+				}
 				serviceName = prop.getProperty("tomcat.service").trim();
 			}
 		} catch (Exception e) {

@@ -1,3 +1,4 @@
 @echo off
+setlocal
 rem Set by the installer
 set "INSTALL_DIR=INSTALL_PATH"

@@ -20,9 +20,7 @@ public class ApplyConfiguration {
 			String url = args[1].trim();
 			String apikey = args[2].trim();
 
-			// The config path is built from the untrimmed first argument, while every other path
-			// uses the trimmed rootDir.
-			File config = new File(args[0] + "/conf/context.properties");
+			File config = new File(rootDir + "/conf/context.properties");
 
 			{
 				Log.info("Save configuration into " + config.getAbsolutePath(), null);
@@ -80,7 +78,7 @@ public class ApplyConfiguration {
 						handler.logOutput("Make executable " + f.getName(), false);
 						Log.info("Make executable " + f.getName(), null);
 						f.setExecutable(true);
-						Runtime.getRuntime().exec(new String[] { "chmod", "777", f.getAbsolutePath() });
+						Runtime.getRuntime().exec(new String[] { "chmod", "755", f.getAbsolutePath() });
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Writes the export tool's configuration, substitutes the install path into its scripts and makes
@@ -34,8 +35,7 @@ public class ApplyConfiguration {
 			String javahome = detectJDK();
 			String jrehome = detectJRE();
 
-			// Uses the untrimmed args[0], unlike rootDir.
-			File contextFile = new File(args[0] + "/conf/context.properties");
+			File contextFile = new File(rootDir + "/conf/context.properties");
 			Log.info("Save configuration into " + contextFile.getAbsolutePath(), null);
 
 			ContextProperties prop = new ContextProperties(contextFile);
@@ -82,14 +82,14 @@ public class ApplyConfiguration {
 						handler.logOutput("Make executable " + f.getName(), false);
 						Log.info("Make executable " + f.getName(), null);
 						f.setExecutable(true);
-						// setExecutable only sets the owner bit; chmod also grants group and
-						// others access.
-						Runtime.getRuntime().exec("chmod 777 " + f.getAbsolutePath());
+						// setExecutable only sets the owner bit; chmod also lets group and
+						// others read and run it.
+						Runtime.getRuntime().exec(new String[] { "chmod", "755", f.getAbsolutePath() });
 					}
 				}
 			}
 
-			file = new File(rootDir + "/conf/log4j2.xml");
+			file = new File(rootDir + "/bin/service.bat");
 			String serviceBat = readFileAsString(file);
 
 			// Inspect the service and check if has to set
@@ -98,6 +98,7 @@ public class ApplyConfiguration {
 				serviceBat = serviceBat.replaceAll("setlocal", "set \"JAVA_HOME=" + javahome.replaceAll("\\\\", "\\\\\\\\") + "\"\r\n" + "set JRE_HOME=\r\n" + "setlocal\r\n");
 			else if (!"-".equals(jrehome))
 				serviceBat = serviceBat.replaceAll("setlocal", "set \"JRE_HOME=" + jrehome.replaceAll("\\\\", "\\\\\\\\") + "\"\r\n" + "set JAVA_HOME=\r\n" + "setlocal\r\n");
+			Files.write(file.toPath(), serviceBat.getBytes());
 		} catch (Throwable e) {
 			// Failures are only logged, so partial updates remain on disk.
 			Log.error(e.getMessage(), e);

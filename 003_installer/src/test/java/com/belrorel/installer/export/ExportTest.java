@@ -9,6 +9,8 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,13 +90,14 @@ public class ExportTest {
 
 	@Test
 	public void applyConfigurationWritesSettingsAndScripts() throws Exception {
-		String[] templates = { "conf/log4j2.xml", "bin/service.bat", "bin/servicesettings.bat", "bin/export.bat",
-				"bin/export.sh", "bin/manager.bat" };
+		String[] templates = { "conf/log4j2.xml", "bin/servicesettings.bat", "bin/export.bat", "bin/export.sh",
+				"bin/manager.bat" };
 		Files.createDirectories(dir.resolve("conf"));
 		Files.createDirectories(dir.resolve("bin"));
 		Files.writeString(dir.resolve("conf/context.properties"), "");
 		for (String template : templates)
 			Files.writeString(dir.resolve(template), "home=INSTALL_PATH");
+		Files.writeString(dir.resolve("bin/service.bat"), "setlocal\r\nhome=INSTALL_PATH");
 		AbstractUIProcessHandler handler = (AbstractUIProcessHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { AbstractUIProcessHandler.class }, (proxy, method, args) -> null);
 
@@ -109,7 +112,12 @@ public class ExportTest {
 		assertEquals(dir + "/pid", context.getProperty("pid.file"));
 		for (String template : templates)
 			assertEquals("home=" + dir, Files.readString(dir.resolve(template)));
-		assertTrue(dir.resolve("bin/export.sh").toFile().canExecute());
+		assertEquals("set \"JAVA_HOME=" + System.getProperty("java.home") + "\"\r\nset JRE_HOME=\r\nsetlocal\r\n\r\nhome=" + dir,
+				Files.readString(dir.resolve("bin/service.bat")));
+		Path script = dir.resolve("bin/export.sh");
+		for (int i = 0; i < 50 && !Files.getPosixFilePermissions(script).contains(PosixFilePermission.OTHERS_EXECUTE); i++)
+			Thread.sleep(100);
+		assertEquals(PosixFilePermissions.fromString("rwxr-xr-x"), Files.getPosixFilePermissions(script));
 		assertTrue(dir.resolve("bin/export.bat").toFile().canExecute());
 		assertFalse(dir.resolve("bin/service.bat").toFile().canExecute());
 	}

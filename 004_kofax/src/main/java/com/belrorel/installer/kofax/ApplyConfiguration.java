@@ -28,7 +28,7 @@ public class ApplyConfiguration {
 			/*
 			 * Save configuration into context.properties
 			 */
-			File contextFile = new File("%s/conf/context.properties".formatted(args[0]));
+			File contextFile = new File("%s/conf/context.properties".formatted(rootDir));
 			Log.info("Save configuration into %s".formatted(contextFile.getAbsolutePath()), null);
 			ContextProperties prop = new ContextProperties(contextFile);
 			prop.setProperty("url", url);
@@ -68,7 +68,7 @@ public class ApplyConfiguration {
 						Log.info("Make executable %s".formatted(f.getName()), null);
 						f.setExecutable(true);
 						// chmod runs as a separate process, and its exit status is not awaited.
-						Runtime.getRuntime().exec(new String[] { "chmod", "777", f.getAbsolutePath() });
+						Runtime.getRuntime().exec(new String[] { "chmod", "755", f.getAbsolutePath() });
 					}
 				}
 			}

@@ -8,6 +8,8 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -81,7 +83,10 @@ public class KofaxTest {
 		assertEquals(dir + "/pid", context.getProperty("pid.file"));
 		for (String template : templates)
 			assertEquals("home=" + dir, Files.readString(dir.resolve(template)));
-		assertTrue(dir.resolve("bin/config.sh").toFile().canExecute());
+		Path script = dir.resolve("bin/config.sh");
+		for (int i = 0; i < 50 && !Files.getPosixFilePermissions(script).contains(PosixFilePermission.OTHERS_EXECUTE); i++)
+			Thread.sleep(100);
+		assertEquals(PosixFilePermissions.fromString("rwxr-xr-x"), Files.getPosixFilePermissions(script));
 		assertTrue(dir.resolve("bin/kofax.bat").toFile().canExecute());
 		assertFalse(dir.resolve("bin/service.bat").toFile().canExecute());
 	}
