@@ -4,7 +4,7 @@ import com.izforge.izpack.panels.process.AbstractUIProcessHandler;
 import com.belrorel.installer.util.Exec;
 import com.belrorel.installer.util.FileUtil;
 import com.belrorel.installer.util.Log;
-import com.belrorel.installer.util.WindowsReqistry;
+import com.belrorel.installer.util.WindowsRegistry;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -55,10 +55,10 @@ public class InstallLibreOffice {
 	}
 
 	private static String installedOpenOfficePath() {
-		String path = WindowsReqistry.readRegistry("HKEY_CLASSES_ROOT\\Software\\LibreOffice\\LibreOffice", "Path");
+		String path = WindowsRegistry.readRegistry("HKEY_CLASSES_ROOT\\Software\\LibreOffice\\LibreOffice", "Path");
 		if (path == null || path.isEmpty()) {
 			// Check the OpenOffice
-			path = WindowsReqistry.readRegistry("HKEY_CLASSES_ROOT\\Software\\OpenOffice\\OpenOffice", "Path");
+			path = WindowsRegistry.readRegistry("HKEY_CLASSES_ROOT\\Software\\OpenOffice\\OpenOffice", "Path");
 		}
 		return path;
 	}

@@ -7,7 +7,7 @@ import com.belrorel.installer.util.Exec;
 import com.belrorel.installer.util.FileUtil;
 import com.belrorel.installer.util.Log;
 import com.belrorel.installer.util.WinKill;
-import com.belrorel.installer.util.WindowsReqistry;
+import com.belrorel.installer.util.WindowsRegistry;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -207,13 +207,13 @@ public class Uninstall implements UninstallerListener {
 		/*
 		 * Remove the registry key
 		 */
-		WindowsReqistry.removeKey("\\HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
+		WindowsRegistry.removeKey("\\HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
 		/*
 		 * Remove the registry key Tomcat creates
 		 */
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Apache Software Foundation\\Procrun 2.0\\BelroRel");
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
-		WindowsReqistry.removeKey("HKEY_LOCAL_MACHINE\\SYSTEM\\Setup\\FirstBoot\\Services\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Apache Software Foundation\\Procrun 2.0\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SOFTWARE\\WOW6432Node\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\BelroRel");
+		WindowsRegistry.removeKey("HKEY_LOCAL_MACHINE\\SYSTEM\\Setup\\FirstBoot\\Services\\BelroRel");
 		
 		registryCleanedup = true;
 	}

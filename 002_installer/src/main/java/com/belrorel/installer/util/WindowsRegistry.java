@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Reads and removes Windows registry keys through the reg command; elsewhere there is no registry
  */
-public class WindowsReqistry {
+public class WindowsRegistry {
 
 	/**
 	 * @return the data of the value in the key, or null when it can't be read
