@@ -19,10 +19,10 @@ public class InstallLibreOffice {
 		String installDir = args[0].trim();
 		String inputedLibreOffice = args[1].trim();
 		File inputedLibreOfficeDir = new File(inputedLibreOffice);
-		File embeddedLibreOfficeOffice = new File(installDir, "libreoffice");
+		File embeddedLibreOfficeDir = new File(installDir, "libreoffice");
 
-		if (!FileUtil.isWindows() || !embeddedLibreOfficeOffice.exists()
-				|| !inputedLibreOfficeDir.getPath().equals(embeddedLibreOfficeOffice.getPath())) {
+		if (!FileUtil.isWindows() || !embeddedLibreOfficeDir.exists()
+				|| !inputedLibreOfficeDir.getPath().equals(embeddedLibreOfficeDir.getPath())) {
 			System.out.println("Libre Office will not be installed");
 			Log.info("Libre Office will not be installed", null);
 			return;

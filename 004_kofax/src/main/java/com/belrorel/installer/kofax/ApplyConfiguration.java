@@ -41,7 +41,7 @@ public class ApplyConfiguration {
 			 * Update log path
 			 */
 			File file = new File(rootDir + "/conf/log.xml");
-			// Backslashes become forward slashes, so a root like C:\LogicalDOC is written as
+			// Backslashes become forward slashes, so a root like C:\BelroRel is written as
 			// C:/BelroRel into every template that holds INSTALL_PATH.
 			Replace.replace(file.getAbsolutePath(), "INSTALL_PATH", rootDir.replaceAll("\\\\", "/"));
 			file = new File(rootDir + "/bin/service.bat");

@@ -11,22 +11,22 @@ import java.util.List;
 public class Uninstall implements UninstallerListener {
 
 	@Override
-	public void afterDelete(File arg0) {
+	public void afterDelete(File file) {
 		// Nothing to do
 	}
 
 	@Override
-	public void afterDelete(List<File> arg0, ProgressListener arg1) {
+	public void afterDelete(List<File> files, ProgressListener listener) {
 		// Nothing to do
 	}
 
 	@Override
-	public void beforeDelete(List<File> arg0) {
+	public void beforeDelete(List<File> files) {
 		// Nothing to do
 	}
 
 	@Override
-	public void beforeDelete(List<File> arg0, ProgressListener arg1) {
+	public void beforeDelete(List<File> files, ProgressListener listener) {
 		// Nothing to do
 	}
 
