@@ -88,13 +88,13 @@ public class BackupValidator implements DataValidator {
 			URL jdbcURL = new URL(analyzedUrl);
 			// getPort returns -1 when the URL has no explicit port, which is then stored as "-1".
 			data.setVariable("dbport", jdbcURL.getPort() + "");
-			data.setVariable("dbhost", jdbcURL.getHost() + "");
+			data.setVariable("dbhost", jdbcURL.getHost());
 			String database = jdbcURL.getPath();
 			if (database.startsWith("/"))
 				database = database.substring(1);
 			if (database.contains("/"))
 				database = database.substring(0, database.indexOf('/'));
-			data.setVariable("dbdatabase", database + "");
+			data.setVariable("dbdatabase", database);
 		} catch (Throwable e) {
 			Log.error(e.getMessage(), e);
 		}

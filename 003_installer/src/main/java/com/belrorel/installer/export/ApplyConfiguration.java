@@ -110,8 +110,7 @@ public class ApplyConfiguration {
 	 */
 	private String detectJDK() {
 		Log.info("Checking Java JDK availability", null);
-		String javahome = null;
-		javahome = JavaUtil.getJDK();
+		String javahome = JavaUtil.getJDK();
 
 		// If we couldn't find an installed JDK then just leave reference as
 		// empty
@@ -124,8 +123,7 @@ public class ApplyConfiguration {
 
 	private String detectJRE() {
 		Log.info("Checking Java JRE availability", null);
-		String jrehome = null;
-		jrehome = JavaUtil.getJRE();
+		String jrehome = JavaUtil.getJRE();
 
 		// If we couldn't find an installed JRE then just leave reference as
 		// empty
@@ -146,9 +144,7 @@ public class ApplyConfiguration {
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+			fileData.append(buf, 0, numRead);
 		}
 		reader.close();
 		return fileData.toString();
